@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
-
 import java.util.List;
 import java.util.Map;
 
@@ -14,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.AdjustServer;
 
@@ -31,20 +28,15 @@ public class AdjustHelpTest {
         Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    private static void cache(String key, String value) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("adjust_param_cache", Context.MODE_PRIVATE)
-                .edit().putString(key, value).commit();
-    }
-
     private static AdjustHelp help() {
         return AdjustHelp.getInstance();
     }
 
     @Test
     public void appStartInitialisesAdjustHelpFromTheCacheAndStartsTheSession() throws Exception {
-        cache("gps_adid", "gps-cached");
-        cache("adid", "adid-cached");
-        cache("adjust_data", "{}");
+        Host.cache("gps_adid", "gps-cached");
+        Host.cache("adid", "adid-cached");
+        Host.cache("adjust_data", "{}");
         launch(null);
 
         // Without Play services no live Google ad id comes: the cached one is resolved, and it does
@@ -92,7 +84,7 @@ public class AdjustHelpTest {
         Host.prepare("adid-live", new JSONObject(), null);
         assertNull(help().resolveReportIds());
 
-        cache("adid", "adid-cached");
+        Host.cache("adid", "adid-cached");
         launch(null);
         // The Google ad id is missing: the report ids give "" for it, the URL params nothing.
         assertEquals("", help().resolveReportIds().gpsAdid);

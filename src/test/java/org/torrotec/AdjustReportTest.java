@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.ValueCallback;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.HallServer;
@@ -37,8 +35,8 @@ public class AdjustReportTest {
     @Before
     public void setUp() throws Exception {
         // Ids cached by an earlier run, and the same adid from Adjust: the ids are ready at once.
-        RuntimeEnvironment.getApplication().getSharedPreferences("adjust_param_cache", Context.MODE_PRIVATE)
-                .edit().putString("gps_adid", "gps-1").putString("adid", "adid-1").commit();
+        Host.cache("gps_adid", "gps-1");
+        Host.cache("adid", "adid-1");
         Host.prepare("adid-1", new JSONObject(), null);
     }
 
@@ -143,8 +141,7 @@ public class AdjustReportTest {
 
     @Test
     public void withOneIdTheReportWaitsForTheOtherThenGoesWithout() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("adjust_param_cache", Context.MODE_PRIVATE)
-                .edit().remove("gps_adid").commit();
+        Host.cache("gps_adid", null);
         hall = new HallServer(HallServer.DEFAULT_PORT);
         WebView webView = openHall();
         long start = System.currentTimeMillis();

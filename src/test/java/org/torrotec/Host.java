@@ -68,6 +68,12 @@ final class Host {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    /** Stores a value in AdjustHelp's cache, as an earlier run would have. */
+    static void cache(String key, String value) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("adjust_param_cache", Context.MODE_PRIVATE)
+                .edit().putString(key, value).commit();
+    }
+
     static String pref(String file, String key) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(file, Context.MODE_PRIVATE)
                 .getString(key, null);
