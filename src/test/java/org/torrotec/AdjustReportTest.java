@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -47,14 +46,6 @@ public class AdjustReportTest {
         }
     }
 
-    /** Launches MainActivity and finishes loading its page, as the WebView would. */
-    private static WebView openHall() {
-        WebView webView = Host.webView(Robolectric.buildActivity(MainActivity.class).setup().get());
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
-        idleFor(0);
-        return webView;
-    }
-
     /** Answers the latest login script as the page would. */
     private static ValueCallback<String> answer(WebView webView, String result) {
         ValueCallback<String> callback = shadowOf(webView).getLastEvaluatedJavascriptCallback();
@@ -77,7 +68,7 @@ public class AdjustReportTest {
     @Test
     public void loggedInUserIsReportedOnce() throws Exception {
         hall = new HallServer(HallServer.DEFAULT_PORT);
-        answer(openHall(), LOGGED_IN);
+        answer(Host.openHall(), LOGGED_IN);
         Host.waitFor(() -> "u1".equals(reportedUser()));
 
         assertEquals(1, hall.received.size());
@@ -98,7 +89,7 @@ public class AdjustReportTest {
         }
         assertEquals(picks.toString(), token[0]);
 
-        answer(openHall(), LOGGED_IN);
+        answer(Host.openHall(), LOGGED_IN);
         Thread.sleep(300);
         assertEquals(1, hall.received.size());
     }
@@ -106,7 +97,7 @@ public class AdjustReportTest {
     @Test
     public void pageWithoutLoginIsPolledAndNothingPosted() throws Exception {
         hall = new HallServer(HallServer.DEFAULT_PORT);
-        WebView webView = openHall();
+        WebView webView = Host.openHall();
         ValueCallback<String> first = answer(webView, "{\"ok\":false}");
         idleFor(1999);
         assertSame(first, shadowOf(webView).getLastEvaluatedJavascriptCallback());
@@ -124,7 +115,7 @@ public class AdjustReportTest {
 
     @Test
     public void unreachableHallIsRetriedWithBackoffUntilTheLimit() throws Exception {
-        WebView webView = openHall();
+        WebView webView = Host.openHall();
         for (long delay : new long[] {1000, 2000, 4000, 8000, 16000, 16000, 16000, 16000, 16000}) {
             answer(webView, LOGGED_IN);
             Host.waitFor(() -> nextPollIn() == delay);
@@ -143,7 +134,7 @@ public class AdjustReportTest {
     public void withOneIdTheReportWaitsForTheOtherThenGoesWithout() throws Exception {
         Host.cache("gps_adid", null);
         hall = new HallServer(HallServer.DEFAULT_PORT);
-        WebView webView = openHall();
+        WebView webView = Host.openHall();
         long start = System.currentTimeMillis();
         // Polls come each second of the page's clock; the wait is in real time.
         for (int i = 0; i < 100 && hall.received.isEmpty(); i++) {

@@ -15,7 +15,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -41,9 +40,7 @@ public class AppHost {
         Host.prepare(System.getProperty("adid"),
                 new JSONObject().put("tracker_token", "local1").put("network", System.getProperty("network")),
                 System.getProperty("gpsAdid"));
-        WebView webView = Host.webView(Robolectric.buildActivity(MainActivity.class).setup().get());
-        String url = shadowOf(webView).getLastLoadedUrl();
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        WebView webView = Host.openHall();
 
         String login = new JSONObject().put("ok", true).put("token", System.getProperty("token"))
                 .put("userId", userId).toString();
@@ -60,7 +57,7 @@ public class AppHost {
         }
 
         AdjustHelp help = AdjustHelp.getInstance();
-        System.out.println("hall page shown: " + url);
+        System.out.println("hall page shown: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("adjust id: " + help.getMAdId());
         System.out.println("google ad id: " + help.getMGoogleAdId());
         System.out.println("attribution: " + help.getMData());

@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.AdjustServer;
@@ -64,8 +65,13 @@ final class Host {
         field.set(null, null);
     }
 
-    static WebView webView(Activity activity) {
-        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    /** Launches MainActivity and finishes loading its page, as the WebView would. */
+    static WebView openHall() {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        return webView;
     }
 
     /** Stores a value in AdjustHelp's cache, as an earlier run would have. */
