@@ -15,6 +15,7 @@ import com.adjust.sdk.OnAttributionReadListener;
 import com.adjust.sdk.OnGoogleAdIdReadListener;
 import com.letsgou88.R;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -94,9 +95,11 @@ public class AdjustHelp {
             }
         });
 
-        // The Google ad id is requested from a separate single-thread executor; its callback fills
-        // the live field and persists it.
-        Executors.newSingleThreadExecutor()
+        // The Google ad id is requested from a separate single-thread executor, shut down once the
+        // request is handed in so its thread ends after it; its callback fills the live field and
+        // persists it.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor
                 .execute(
                         () -> {
                             Adjust.getGoogleAdId(mContext, new OnGoogleAdIdReadListener() {
@@ -109,6 +112,7 @@ public class AdjustHelp {
                             });
                         }
                 );
+        executor.shutdown();
     }
 
     /**
