@@ -61,15 +61,11 @@ public class AdjustReportTest {
         return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
     }
 
-    private static String reportedUser() {
-        return Host.pref("adjust_report", "reported_user");
-    }
-
     @Test
     public void loggedInUserIsReportedOnce() throws Exception {
         hall = new HallServer(HallServer.DEFAULT_PORT);
         answer(Host.openHall(), LOGGED_IN);
-        Host.waitFor(() -> "u1".equals(reportedUser()));
+        Host.waitFor(() -> "u1".equals(Host.reportedUser()));
 
         assertEquals(1, hall.received.size());
         HallServer.Request request = hall.received.get(0);
@@ -110,7 +106,7 @@ public class AdjustReportTest {
 
         Thread.sleep(300);
         assertTrue(hall.received.isEmpty());
-        assertNull(reportedUser());
+        assertNull(Host.reportedUser());
     }
 
     @Test
@@ -127,7 +123,7 @@ public class AdjustReportTest {
 
         idleFor(60000);
         assertSame(last, shadowOf(webView).getLastEvaluatedJavascriptCallback());
-        assertNull(reportedUser());
+        assertNull(Host.reportedUser());
     }
 
     @Test

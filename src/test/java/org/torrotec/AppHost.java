@@ -46,7 +46,7 @@ public class AppHost {
                 .put("userId", userId).toString();
         ValueCallback<String> answered = null;
         // The page answers each new login script while the clock runs, for 30 s at most.
-        for (int i = 0; i < 300 && !userId.equals(Host.pref("adjust_report", "reported_user")); i++) {
+        for (int i = 0; i < 300 && !userId.equals(Host.reportedUser()); i++) {
             ValueCallback<String> script = shadowOf(webView).getLastEvaluatedJavascriptCallback();
             if (script != null && script != answered) {
                 answered = script;
@@ -61,7 +61,7 @@ public class AppHost {
         System.out.println("adjust id: " + help.getMAdId());
         System.out.println("google ad id: " + help.getMGoogleAdId());
         System.out.println("attribution: " + help.getMData());
-        String reported = Host.pref("adjust_report", "reported_user");
+        String reported = Host.reportedUser();
         System.out.println("user " + userId + " marked reported: " + userId.equals(reported));
         assertEquals(userId, reported);
     }

@@ -85,6 +85,11 @@ final class Host {
                 .getString(key, null);
     }
 
+    /** The user AdjustReportHelper has marked reported, or null. */
+    static String reportedUser() {
+        return pref("adjust_report", "reported_user");
+    }
+
     /** Runs the main looper's due tasks until done holds, while the SDK and HTTP threads work. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
