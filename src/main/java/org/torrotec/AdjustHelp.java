@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * runs; a non-blank live value always wins over the cached one.
  */
 public class AdjustHelp {
-    private static AdjustHelp mInstace;
+    private static AdjustHelp mInstance;
 
     private AdjustConfig mConfig = null;
 
@@ -49,10 +49,10 @@ public class AdjustHelp {
     private boolean mInited = false;
 
     public static AdjustHelp getInstance() {
-        if (mInstace == null) {
-            mInstace = new AdjustHelp();
+        if (mInstance == null) {
+            mInstance = new AdjustHelp();
         }
-        return mInstace;
+        return mInstance;
     }
 
     /**

@@ -40,7 +40,7 @@ final class Host {
     static AdjustServer prepare(String adid, JSONObject attribution, String gpsAdid) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
-        clearStatic(AdjustHelp.class, "mInstace");
+        clearStatic(AdjustHelp.class, "mInstance");
         clearStatic(AdjustReportHelper.class, "instance");
         AdjustTestOptions options = new AdjustTestOptions();
         options.context = app;
