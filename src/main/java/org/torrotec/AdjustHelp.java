@@ -121,18 +121,18 @@ public class AdjustHelp {
      */
     private void setAjData(AdjustAttribution attribution) {
         if (null != attribution) {
-            setFormartAjData(attribution);
+            setFormatAjData(attribution);
         } else {
             Adjust.getAttribution(new OnAttributionReadListener() {
                 @Override
                 public void onAttributionRead(AdjustAttribution attribution) {
-                    setFormartAjData(attribution);
+                    setFormatAjData(attribution);
                 }
             });
         }
     }
 
-    private void setFormartAjData(AdjustAttribution attribution) {
+    private void setFormatAjData(AdjustAttribution attribution) {
         if (attribution == null) {
             return;
         }
@@ -156,7 +156,7 @@ public class AdjustHelp {
 
             mData = data.toString();
             persistLiveValues();
-            Log.d("AdjustHelp", "setFormartAjData ready");
+            Log.d("AdjustHelp", "setFormatAjData ready");
         } catch (JSONException e) {
             e.printStackTrace();
         }
