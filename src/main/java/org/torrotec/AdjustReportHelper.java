@@ -172,10 +172,7 @@ public class AdjustReportHelper {
                     schedulePoll(POLL_MS);
                     return;
                 }
-                String finalToken = token;
-                String finalUserId = userId;
-                String reportKey = finalUserId;
-                postReport(ids, finalToken, reportKey);
+                postReport(ids, token, userId);
             });
         }
     };
