@@ -351,7 +351,7 @@ public class AdjustReportHelper {
         String randomPart = randomString(12);
         StringBuilder sb = new StringBuilder();
         for (int i = timePart.length() - 1; i >= 16; i--) {
-            int idx = (timePart.charAt(i) - 48) + 2;
+            int idx = (timePart.charAt(i) - '0') + 2;
             sb.append(randomPart.charAt(idx));
         }
         return sb + "-" + timePart + "-" + randomPart;
